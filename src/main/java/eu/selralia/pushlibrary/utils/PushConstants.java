@@ -1,0 +1,7 @@
+package eu.selralia.pushlibrary.utils;
+
+/**
+ * Constants shared by the push classes.
+ */
+public interface PushConstants {
+}
