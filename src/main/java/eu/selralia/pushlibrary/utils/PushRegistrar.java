@@ -18,8 +18,8 @@ import eu.selralia.pushlibrary.events.OnNotificationRegistrationIdReceivedListen
 import eu.selralia.pushlibrary.requests.SelraLiaRequest;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This is the core of the methods. It registers the device for push notifications.
@@ -35,14 +35,14 @@ public class PushRegistrar implements PushConstants {
     private static final int BACKOFF_MILLI_SECONDS = 2000;
     private static final Random random = new Random();
 
-    private static final ArrayList<OnNotificationRegistrationIdReceivedListener> onNotificationRegistrationIdReceivedListeners = new ArrayList<OnNotificationRegistrationIdReceivedListener>();
+    private static final CopyOnWriteArrayList<OnNotificationRegistrationIdReceivedListener> onNotificationRegistrationIdReceivedListeners = new CopyOnWriteArrayList<OnNotificationRegistrationIdReceivedListener>();
 
     /**
      * Add an onNotificationRegistrationIdReceived listener for push registrations
      *
      * @param listener The listener to add
      */
-    public static void addOnNotificationRegistrationIdReceivedListeners(OnNotificationRegistrationIdReceivedListener listener) {
+    public static synchronized void addOnNotificationRegistrationIdReceivedListeners(OnNotificationRegistrationIdReceivedListener listener) {
         // Adding the same listener twice has no effect.
         if (!onNotificationRegistrationIdReceivedListeners.contains(listener)) {
             onNotificationRegistrationIdReceivedListeners.add(listener);
@@ -118,9 +118,10 @@ public class PushRegistrar implements PushConstants {
                         String regid = gcm.register(senderIds);
                         msg = "Device registered, registration ID=" + regid;
                         // Send the registration ID to the selralia server
-                        sendRegistrationIdToBackend(c, regid);
-                        // Persist the regID - no need to register again.
-                        storeRegistrationId(c, regid);
+                        if (sendRegistrationIdToBackend(c, regid)) {
+                            // Persist the regID - no need to register again.
+                            storeRegistrationId(c, regid);
+                        }
 
                         // Listeners run only after GCM registration succeeds, whether or not the
                         // backend send worked. They are called on the background thread, not the
@@ -206,7 +207,7 @@ public class PushRegistrar implements PushConstants {
      * @param c              Some context
      * @param registrationId registration Id
      */
-    private static void sendRegistrationIdToBackend(Context c, String registrationId) {
+    private static boolean sendRegistrationIdToBackend(Context c, String registrationId) {
         // Starting delay is 2000 ms plus 0 to 999 ms of random jitter, doubled after each failed
         // try. A start of 2500 gives sleeps of 2500, 5000, 10000 and 20000 ms, about 37.5 s at
         // most over the five attempts.
@@ -217,11 +218,10 @@ public class PushRegistrar implements PushConstants {
         for (int i = 1; i <= MAX_ATTEMPTS; i++) {
             Log.d("SelraLia_Library", "Attempt #" + i + " to register");
             if (SelraLiaRequest.addDeviceProject(c, PushUtils.getProjectToken(c), deviceId, registrationId, PushUtils.getApplicationName(c), PushUtils.isProductionMode(c))) {
-                return;
+                return true;
             }
 
-            // No sleep after the last attempt. If every attempt fails, this returns silently and
-            // the caller still stores the ID and notifies listeners.
+            // No sleep after the last attempt.
             if (i == MAX_ATTEMPTS) {
                 break;
             }
@@ -232,11 +232,12 @@ public class PushRegistrar implements PushConstants {
                 Log.d("SelraLia_Library", "Thread interrupted: abort remaining retries!");
                 // Restore the interrupt flag so code further up the thread can still see it.
                 Thread.currentThread().interrupt();
-                return;
+                return false;
             }
             // increase backoff exponentially
             backoff *= 2;
         }
+        return false;
     }
 
     /**

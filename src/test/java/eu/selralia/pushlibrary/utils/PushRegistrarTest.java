@@ -42,6 +42,10 @@ public class PushRegistrarTest {
     private final SharedPreferences gcmPrefs = PushUtils.getGCMPreferences(app);
     private final List<String> ids = new CopyOnWriteArrayList<>();
     private final OnNotificationRegistrationIdReceivedListener recorder = ids::add;
+    private static final OnNotificationRegistrationIdReceivedListener leaving = regId -> {
+        PushRegistrar.removeOnNotificationRegistrationIdReceivedListeners(PushRegistrarTest.leaving);
+        throw new IllegalStateException();
+    };
     private BackendStub backend;
 
     @Before
@@ -52,6 +56,7 @@ public class PushRegistrarTest {
         metaData.putString("selralia_project_token", "token");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        PushRegistrar.addOnNotificationRegistrationIdReceivedListeners(leaving);
         PushRegistrar.addOnNotificationRegistrationIdReceivedListeners(recorder);
     }
 
@@ -69,7 +74,7 @@ public class PushRegistrarTest {
     private static void awaitRegistrations() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
     }
 
     @Test
@@ -105,9 +110,6 @@ public class PushRegistrarTest {
         installPlayServices();
         app.getApplicationInfo().nonLocalizedLabel = "Demo";
         OnNotificationRegistrationIdReceivedListener removed = regId -> ids.add("removed");
-        PushRegistrar.addOnNotificationRegistrationIdReceivedListeners(regId -> {
-            throw new IllegalStateException();
-        });
         PushRegistrar.addOnNotificationRegistrationIdReceivedListeners(removed);
         PushRegistrar.removeOnNotificationRegistrationIdReceivedListeners(removed);
         PushRegistrar.addOnNotificationRegistrationIdReceivedListeners(recorder);
@@ -138,7 +140,13 @@ public class PushRegistrarTest {
     }
 
     @Test
-    public void addDeviceProjectFailsWhenTheBackendRefuses() {
+    public void registerStoresNoIdWhenTheBackendRefuses() throws Exception {
         assertFalse(SelraLiaRequest.addDeviceProject(app, null, "device-1", "id", "Demo", true));
+        installPlayServices();
+        backend.server.stop(0);
+        PushRegistrar.register(app, "s");
+        awaitRegistrations();
+        assertEquals("", PushUtils.getRegistrationId(app));
+        assertEquals(1, ids.size());
     }
 }
