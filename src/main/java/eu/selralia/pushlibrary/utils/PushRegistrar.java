@@ -63,7 +63,7 @@ public class PushRegistrar implements PushConstants {
      *
      * @param regId The registration ID for this device
      */
-    private static void preventAllOnNotificationRegistrationIdReceivedListeners(String regId) {
+    private static void notifyAllOnNotificationRegistrationIdReceivedListeners(String regId) {
         // Each listener is wrapped separately so one that throws does not stop the others from
         // being called.
         for (OnNotificationRegistrationIdReceivedListener listener : onNotificationRegistrationIdReceivedListeners) {
@@ -126,7 +126,7 @@ public class PushRegistrar implements PushConstants {
                         // Listeners run only after GCM registration succeeds, whether or not the
                         // backend send worked. They are called on the background thread, not the
                         // UI thread.
-                        preventAllOnNotificationRegistrationIdReceivedListeners(regid);
+                        notifyAllOnNotificationRegistrationIdReceivedListeners(regid);
                     } catch (IOException ex) {
                         msg = "Error :" + ex.getMessage();
                     }
