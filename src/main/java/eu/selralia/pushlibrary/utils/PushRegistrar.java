@@ -249,10 +249,10 @@ public class PushRegistrar implements PushConstants {
         try {
             AccountManager accMgr = AccountManager.get(c);
             Account[] accounts = accMgr.getAccountsByType("SelraLia.eu");
-            for (Account accountTmp : accounts) {
+            for (Account account : accounts) {
                 // Removal runs with no callback, so its result is ignored. Any error is swallowed
                 // below.
-                accMgr.removeAccount(accountTmp, null, null);
+                accMgr.removeAccount(account, null, null);
             }
         } catch (Throwable t) {
         }
