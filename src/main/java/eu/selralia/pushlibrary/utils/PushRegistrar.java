@@ -76,7 +76,7 @@ public class PushRegistrar implements PushConstants {
     }
 
     /**
-     * Init checks. Before using plateform, ensure the device is right.
+     * Init checks. Before using the platform, ensure the device is right.
      *
      * @param c Some context
      */
@@ -228,7 +228,7 @@ public class PushRegistrar implements PushConstants {
             try {
                 Log.d("SelraLia_Library", "Sleeping for " + backoff+ " ms before retry");
                 Thread.sleep(backoff);
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
                 Log.d("SelraLia_Library", "Thread interrupted: abort remaining retries!");
                 // Restore the interrupt flag so code further up the thread can still see it.
                 Thread.currentThread().interrupt();
